@@ -275,7 +275,7 @@ public class BtListActivity extends Activity {
 		popupWindow.setOutsideTouchable(true);
 		// Without a background, outside touches and Back do not dismiss the popup.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		popupWindow.showAtLocation(findViewById(R.id.fatherRelative),
+		popupWindow.showAtLocation((View) findViewById(R.id.fatherRelative),
 				Gravity.CENTER, 0, 0);
 		popupWindow.setFocusable(true);
 		// Changes made while the popup is already showing take effect only after update().

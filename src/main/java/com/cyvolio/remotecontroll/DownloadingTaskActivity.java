@@ -368,9 +368,9 @@ public class DownloadingTaskActivity extends Activity {
 		boolean flag=true;
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			// Opens details for the selected task only while the list has focus; the key still
+			// Opens details for the selected task on key-down while the list has focus; the key still
 			// reaches super afterwards.
-			if(taskListView.isFocused()){
+			if(taskListView.isFocused() && event.getAction()==KeyEvent.ACTION_DOWN){
 				int listitemposition = taskListView.getSelectedItemPosition();
 				if (listitemposition >= 0) {
 					Task task = downloadingTasks.get(listitemposition);

@@ -162,7 +162,7 @@ public class FinishedTaskActivity extends Activity
 		switch (event.getKeyCode())
 		{
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				if(taskListView.isFocused())
+				if(taskListView.isFocused() && event.getAction()==KeyEvent.ACTION_DOWN)
 				{
 					int position=taskListView.getSelectedItemPosition();
 					if(position>=0)
@@ -505,7 +505,7 @@ public class FinishedTaskActivity extends Activity
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-		popupWindow.showAtLocation(findViewById(R.id.fatherRelative), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.fatherRelative), Gravity.CENTER, 0, 0);
 
 		popupWindow.setFocusable(true);
 		popupWindow.update();

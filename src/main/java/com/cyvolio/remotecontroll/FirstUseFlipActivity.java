@@ -288,8 +288,9 @@ public class FirstUseFlipActivity extends FragmentActivity
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				// On the last page the first right press only clears isFirst and the second one
 				// leaves. For example: from page 1, the first right press moves to page 2, the
-				// second clears isFirst, and the third starts the next screen.
-				if(mCurrentPage == pageNum - 1)
+				// second clears isFirst, and the third starts the next screen. Only the key-down
+				// counts, so that one press is not taken for two.
+				if(mCurrentPage == pageNum - 1 && event.getAction() == KeyEvent.ACTION_DOWN)
 				{
 					if(isFirst){
 						isFirst=false;

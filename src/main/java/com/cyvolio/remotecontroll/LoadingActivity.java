@@ -82,6 +82,10 @@ public class LoadingActivity extends Activity{
 			case 2007:
 				// Any non-zero arg1 leaves this screen as it is, with no further step.
 				if (msg.arg1 == 0) {
+					// The replies to RcApplication's polls reach this handler too: drop the others
+					// and stop listening, so that one resume routes once, not once per reply.
+					removeMessages(2007);
+					mRemoteControl.setActivityHandler(null);
 					Constant.systemInfo = (SystemInfo) msg.obj;
 					
 					// Online, the current bind state decides; offline, only whether the box was

@@ -36,7 +36,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	private RemoteControllEngine mRemoteControl;
 	private TextView versionText;
 	private RemoteSystem systemInfo;
-	private UsbBroadCastReceiver mBroadcastReceiver;
+	private UsbBroadCastReceiver mBroadcastReceiver = new UsbBroadCastReceiver();
 	private ListView list_usb;
 	/**
 	 * Mirrors the value stored under IS_SERVICE_OPEN; it is flipped only when the confirm dialog's
