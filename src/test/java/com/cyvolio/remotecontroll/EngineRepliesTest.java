@@ -54,7 +54,10 @@ public class EngineRepliesTest extends BoxTestCase {
 	@After
 	public void stopServing() {
 		if (engineInPlaceOfTheBox != null) {
-			engineInPlaceOfTheBox.stop(1);
+			synchronized (this) {
+				body = null;
+			}
+			engineInPlaceOfTheBox.stop(0);
 		}
 	}
 
@@ -66,10 +69,16 @@ public class EngineRepliesTest extends BoxTestCase {
 			box.stop();
 			engineInPlaceOfTheBox = HttpServer.create(new InetSocketAddress("127.0.0.1", 9000), 0);
 			engineInPlaceOfTheBox.createContext("/", ex -> {
-				byte[] bytes = this.body.getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(this.status, bytes.length);
-				ex.getResponseBody().write(bytes);
-				ex.close();
+				synchronized (this) {
+					if (this.body == null) {
+						ex.close();
+						return;
+					}
+					byte[] bytes = this.body.getBytes(StandardCharsets.UTF_8);
+					ex.sendResponseHeaders(this.status, bytes.length);
+					ex.getResponseBody().write(bytes);
+					ex.close();
+				}
 			});
 			engineInPlaceOfTheBox.start();
 		}

@@ -95,6 +95,7 @@ public class SettingTest extends BoxTestCase {
 		pauseAndResume(screen);
 		waitUntil(() -> box.planEnd == 1440 && box.planDownload == -1);
 		assertEquals(0, box.planStart);
+		screen = launch(SettingActivity.class);
 		waitText(screen, R.id.startTime, "0");
 		assertEquals("24", text(screen, R.id.endTime));
 		assertEquals("不限速", text(screen, R.id.speedText));
