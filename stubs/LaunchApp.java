@@ -124,29 +124,30 @@ public class LaunchApp {
 	public static void press(Activity activity, int keyCode) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View root = activity.getWindow().getDecorView();
-		if (popup != null && popup.isShowing()) {
-			root = popup.getContentView();
-		} else if (dialog != null && dialog.isShowing()) {
-			root = dialog.getWindow().getDecorView();
-		}
+		boolean toPopup = popup != null && popup.isShowing();
+		boolean toDialog = !toPopup && dialog != null && dialog.isShowing();
+		View root = toPopup ? popup.getContentView()
+				: toDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 		View focused = root.findFocus();
 		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && focused != null && focused.isClickable()) {
 			focused.performClick();
 			return;
 		}
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-		boolean taken = root == activity.getWindow().getDecorView()
-				? activity.dispatchKeyEvent(down) : root.dispatchKeyEvent(down);
-		if (root == activity.getWindow().getDecorView()) {
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && !taken) {
-			if (popup != null && popup.isShowing()) {
-				popup.dismiss();
-			} else {
-				dialog.cancel();
+		boolean taken;
+		if (toPopup || toDialog) {
+			taken = root.dispatchKeyEvent(down);
+			if (keyCode == KeyEvent.KEYCODE_BACK && !taken) {
+				if (toPopup) {
+					popup.dismiss();
+				} else {
+					dialog.cancel();
+				}
+				return;
 			}
-			return;
+		} else {
+			taken = activity.dispatchKeyEvent(down);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		}
 		int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
 				: keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -110,15 +112,15 @@ public class DownloadingTest extends BoxTestCase {
 		assertEquals("0.0%", text(row, R.id.textViewProgress));
 		assertEquals("剩余时间：--:--:--", text(row, R.id.remainingTime));
 		assertEquals(R.drawable.waitting_big, shadowOf(
-				((android.widget.ImageView) row.findViewById(R.id.bt_icon)).getDrawable())
+				((ImageView) row.findViewById(R.id.bt_icon)).getDrawable())
 				.getCreatedFromResId());
 		row = row(1);
 		assertEquals("100.0%", text(row, R.id.textViewProgress));
 		assertEquals(R.drawable.failed_big, shadowOf(
-				((android.widget.ImageView) row.findViewById(R.id.bt_icon)).getDrawable())
+				((ImageView) row.findViewById(R.id.bt_icon)).getDrawable())
 				.getCreatedFromResId());
 		CharSequence name = ((TextView) row(0).findViewById(R.id.textViewDetailName)).getText();
-		android.text.Spanned spanned = (android.text.Spanned) name;
+		Spanned spanned = (Spanned) name;
 		Object[] spans = spanned.getSpans(0, name.length(), Object.class);
 		assertEquals(1, spans.length);
 		assertEquals("mkv", name.subSequence(spanned.getSpanStart(spans[0]),
