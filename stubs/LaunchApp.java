@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * toast as it changes. Keys given in -Dkeys are pressed on the screen in front, one every 1.5 s
  * after the first 6 s, as a remote sends them.
  *
- * mvn -q test -Dtest=LaunchApp [-Dstate=stubs/box-state.txt] [-Dseconds=N] [-Dkeys=RIGHT,CENTER,...]
+ * mvn -q test -Dtest=LaunchApp [-Dstate=stubs/box-state.txt] [-Dseconds=N] [-Dkeys=RIGHT,TEXT:abc,...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -65,8 +66,12 @@ public class LaunchApp {
 			if (nextKey < keys.length && ms >= 6000 + nextKey * 1500L) {
 				String key = keys[nextKey++].trim();
 				System.out.println("-- key " + key);
-				String name = (key.matches("LEFT|RIGHT|UP|DOWN|CENTER") ? "DPAD_" : "") + key;
-				press(top(), KeyEvent.class.getField("KEYCODE_" + name).getInt(null));
+				if (key.startsWith("TEXT:")) {
+					type(top(), key.substring(5));
+				} else {
+					String name = (key.matches("LEFT|RIGHT|UP|DOWN|CENTER") ? "DPAD_" : "") + key;
+					press(top(), KeyEvent.class.getField("KEYCODE_" + name).getInt(null));
+				}
 			}
 			if (!follow(app)) {
 				System.out.println("-- the app has closed");
@@ -117,26 +122,38 @@ public class LaunchApp {
 		return !stack.isEmpty();
 	}
 
+	/** The root view of the window in front: the menu, else the dialog, else the activity. */
+	private static View front(Activity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup.getContentView()
+				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: activity.getWindow().getDecorView();
+	}
+
+	/** Text typed on the box's keyboard into the focused field, the cursor left after it. */
+	private static void type(Activity activity, String text) {
+		EditText field = (EditText) front(activity).findFocus();
+		field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), text);
+	}
+
 	/**
 	 * A key as the window passes it on: to the dialog or menu in front, else the activity; Centre
-	 * clicks the focused view, and an arrow that nothing takes moves the focus.
+	 * is a key down and up, as the remote sends it, and an arrow that nothing takes moves the focus.
 	 */
 	public static void press(Activity activity, int keyCode) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		boolean toPopup = popup != null && popup.isShowing();
 		boolean toDialog = !toPopup && dialog != null && dialog.isShowing();
-		View root = toPopup ? popup.getContentView()
-				: toDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-		View focused = root.findFocus();
-		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && focused != null && focused.isClickable()) {
-			focused.performClick();
-			return;
-		}
+		View root = front(activity);
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 		boolean taken;
 		if (toPopup || toDialog) {
 			taken = root.dispatchKeyEvent(down);
+			if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+			}
 			if (keyCode == KeyEvent.KEYCODE_BACK && !taken) {
 				if (toPopup) {
 					popup.dismiss();
@@ -153,7 +170,7 @@ public class LaunchApp {
 				: keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
 				: keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
 				: keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
-		focused = root.findFocus();
+		View focused = root.findFocus();
 		if (!taken && direction != 0 && focused != null) {
 			View next = focused.focusSearch(direction);
 			if (next != null) {

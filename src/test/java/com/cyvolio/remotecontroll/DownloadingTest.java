@@ -63,14 +63,16 @@ public class DownloadingTest extends BoxTestCase {
 		assertEquals(50, ((ProgressBar) row.findViewById(R.id.firstbar)).getProgress());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.menutip).getVisibility());
 
-		list().performItemClick(row, 0, 0);
+		press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
 		waitUntil(() -> task(11).state == Task.PAUSED);
 		list().performItemClick(row(1), 1, 1);
 		waitUntil(() -> task(12).state == Task.RUNNING);
 
 		menu(R.id.pause).performClick();
 		waitUntil(() -> task(12).state == Task.PAUSED && task(13).state == Task.PAUSED);
-		menu(R.id.start).performClick();
+		menu(R.id.start);
+		press(screen, KeyEvent.KEYCODE_DPAD_DOWN);
+		press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
 		waitUntil(() -> task(11).state != Task.PAUSED && task(13).state != Task.PAUSED);
 
 		list().requestFocus();
