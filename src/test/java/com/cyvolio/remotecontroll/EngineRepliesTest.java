@@ -3,7 +3,6 @@ package com.cyvolio.remotecontroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -114,8 +113,8 @@ public class EngineRepliesTest extends BoxTestCase {
 		engine.getTasks(0, 10000, 0);
 		Message failed = next(screen, 2000);
 		assertEquals(7, failed.arg1);
-		assertSame(tasks, failed.obj);
-		assertEquals(3, tasks.size());
+		assertEquals(3, ((List<Task>) failed.obj).size());
+		assertEquals("Big Buck Bunny.mkv", ((List<Task>) failed.obj).get(0).fileName);
 
 		serve(200, "{not a list");
 		engine.getTasks(0, 10000, 0);
@@ -124,8 +123,11 @@ public class EngineRepliesTest extends BoxTestCase {
 
 		serve(200, "[0,2,[1,1,0,\"a\",\"%2F\",\"12\",\"3\"],[2,1,0,\"b\",\"%2F\",\"big\",\"0\"]]");
 		engine.getTasks(0, 10000, 0);
-		assertEquals(-1, next(screen, 2000).arg1);
-		assertEquals(1, tasks.size());
+		Message partial = next(screen, 2000);
+		assertEquals(-1, partial.arg1);
+		assertEquals(1, ((List<Task>) partial.obj).size());
+		// The list that the first reply sent stays as it was.
+		assertEquals(3, tasks.size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cyvolio.remotecontroll.protocol;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -189,7 +190,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	public static String OPEN_CLOSE_BOX_SERVER_URL = "http://127.0.0.1:9988/";
 
 	
-	private Handler mMessageQueue;
+	private volatile Handler mMessageQueue;
 	private MessageThread mMessageThread;
 
 	private List<Task> tasks;
@@ -198,12 +199,15 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	
 	/**
 	 * Starts the message thread at once, so each instance owns one looper thread, which this class
-	 * never stops.
+	 * never stops, and waits for its handler, so that no reply finds it missing.
 	 */
 	private RemoteControllEngine(Context context) {
 		this.context = context;
 		mMessageThread = new MessageThread();
 		mMessageThread.start();
+		while (mMessageQueue == null) {
+			Thread.yield();
+		}
 	}
 	
 	public static RemoteControllEngine getInstance(Context context) {
@@ -401,6 +405,8 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // Every request runs on its own thread and posts here, so replies to several requests
             // can arrive in any order. The handler serialises them but does not reorder them.
@@ -437,8 +443,8 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
                 e1.printStackTrace();
             }
             int statusCode = NETWORK_ERROR;
+            HttpURLConnection httpurlconnection = null;
             try {
-                HttpURLConnection httpurlconnection;
 
                 httpurlconnection = (HttpURLConnection) urlCon.openConnection();
 
@@ -471,6 +477,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpurlconnection != null) {
+                    httpurlconnection.disconnect();
+                }
             }
             // No obj is set, so the handler gets only the success flag in arg1.
             android.os.Message msg = mMessageQueue.obtainMessage();
@@ -949,10 +959,9 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 				android.os.Message msg = activityHandler.obtainMessage();
 				msg.what = MSG_GET_ALL_TASK;
 				msg.arg1 = errorCode;
-				// The same tasks list is sent on every reply. The next reply clears and refills it
-				// on the message thread, so a receiver that keeps the reference sees those later
-				// changes.
-				msg.obj = tasks;
+				// Each reply sends its own copy of the tasks list, so the next reply, which clears
+				// and refills the list on the message thread, leaves the copies already sent alone.
+				msg.obj = new ArrayList<Task>(tasks);
 				msg.sendToTarget();
 				return;
 			}
@@ -965,7 +974,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 			android.os.Message msg = activityHandler.obtainMessage();
 			msg.what = MSG_GET_ALL_TASK;
 			msg.arg1 = -1;
-			msg.obj = tasks;
+			msg.obj = new ArrayList<Task>(tasks);
 			msg.sendToTarget();
 		}
 	}
@@ -986,10 +995,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	 * @param uploadSpeed
 	 */
 	public void setDownloadAndUploadSpeed(int downloadSpeed, int uploadSpeed) {
-		// The speeds go in as ints, so MessageFormat applies locale grouping to values of 1000 or
-		// more: 2048 becomes "2,048". need_save is always sent as 1.
+		// The speeds go in as strings, as MessageFormat would group an int of 1000 or more:
+		// 2048 would become "2,048". need_save is always sent as 1.
 		String url = MessageFormat.format(SET_DOWNLOAD_UPLOAD_SPEED_URL,
-				downloadSpeed, uploadSpeed, 1);
+				"" + downloadSpeed, "" + uploadSpeed, 1);
 		NetworkThread networkThread = new NetworkThread(url,
 				SET_DOWNLOAD_UPLOAD_SPEED);
 		networkThread.start();
@@ -1061,9 +1070,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	/**
      * 获取DRM错误码信息
      */
-	public void getDrmErrorInfo() {
+	public void getDrmErrorInfo(String drmFilePath) {
+		String url = MessageFormat.format(GET_DRM_ERROR_INFO_URL, Uri.encode(drmFilePath), "");
 		NetworkThread networkThread = new NetworkThread(
-				GET_DRM_ERROR_INFO_URL, GET_DRM_ERROR_INFO);
+				url, GET_DRM_ERROR_INFO);
 		networkThread.start();
 	}
 	
@@ -1088,9 +1098,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	/**
 	 * 通知获取字幕
 	 */
-	public void nofityDownloadSubtitle() {
+	public void nofityDownloadSubtitle(String filePath) {
+		String url = MessageFormat.format(NOTIFY_DOWNLOAD_SUBTITLE_URL, Uri.encode(filePath));
 		NetworkThread networkThread = new NetworkThread(
-				NOTIFY_DOWNLOAD_SUBTITLE_URL, NOTIFY_DOWNLOAD_SUBTITLE);
+				url, NOTIFY_DOWNLOAD_SUBTITLE);
 		networkThread.start();
 	}
 	
@@ -1106,9 +1117,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	/**
 	 * 通知存储空间卸载
 	 */
-	public void notifyDiskUnmount() {
+	public void notifyDiskUnmount(String mountPath) {
+		String url = MessageFormat.format(NOTIFY_DISKUMOUNT_URL, Uri.encode(mountPath));
 		NetworkThread networkThread = new NetworkThread(
-				NOTIFY_DISKUMOUNT_URL, NOTIFY_DISKUMOUNT);
+				url, NOTIFY_DISKUMOUNT);
 		networkThread.start();
 	}
 	
@@ -1310,8 +1322,9 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	/**
     * 获取字幕列表
     */
-	public void getSubtitles() {
-		NetworkThread networkThread = new NetworkThread(GET_SUBTITLES_URL,
+	public void getSubtitles(String videoPath) {
+		String url = MessageFormat.format(GET_SUBTITLES_URL, Uri.encode(videoPath));
+		NetworkThread networkThread = new NetworkThread(url,
 				GET_SUBTITLES);
 		networkThread.start();
 	}
@@ -1323,7 +1336,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
     * @param idx
     */
 	public void chooseSubtitle(int id, int idx) {
-		String url = MessageFormat.format(CHOOSE_SUBTITLE_URL, id, idx);
+		String url = MessageFormat.format(CHOOSE_SUBTITLE_URL, "" + id, "" + idx);
 		NetworkThread networkThread = new NetworkThread(url, CHOOSE_SUBTITLE);
 		networkThread.start();
 	}
@@ -1336,7 +1349,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	 * @param height
 	 */
 	public void getPoster(int taskid, int width, int height) {
-		String url = MessageFormat.format(GET_POSTER_URL, taskid, width, height);
+		String url = MessageFormat.format(GET_POSTER_URL, "" + taskid, "" + width, "" + height);
 		NetworkThread networkThread = new NetworkThread(url, GET_POSTER);
 		networkThread.start();
 	}
