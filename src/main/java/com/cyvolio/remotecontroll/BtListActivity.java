@@ -194,8 +194,8 @@ public class BtListActivity extends Activity {
 			public void onClick(View v) {
 
 				dialog.dismiss();
-				file.delete();
-				// The entry leaves the list whatever delete() returned.
+				deleteAll(file);
+				// The entry leaves the list whatever the delete left on disk.
 				files.remove(file);
 				filesAdapter.notifyDataSetChanged();
 			}
@@ -209,6 +209,16 @@ public class BtListActivity extends Activity {
 		});
 		dialog.show();
 	}
+	/** Deletes a file, or a folder with everything in it, as File.delete() alone can't. */
+	private static void deleteAll(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteAll(child);
+			}
+		}
+		file.delete();
+	}
 	public void showDeleteAllDialog() {
 		final MyDialog dialog = new MyDialog(this, R.style.MyDialog, false);
 		dialog.setMessage("删除任务后将彻底删除文件\n" + "确认要删除所有任务？");
@@ -220,7 +230,7 @@ public class BtListActivity extends Activity {
 				dialog.dismiss();
 				// Deletes only the entries of the folder now shown, not the folders above it.
 				for(int j = 0;j<files.size();j++){
-					files.get(j).delete();
+					deleteAll(files.get(j));
 				}
 				files.clear();
 				filesAdapter.notifyDataSetChanged();

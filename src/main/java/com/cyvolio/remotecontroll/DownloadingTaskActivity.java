@@ -71,7 +71,7 @@ public class DownloadingTaskActivity extends Activity {
 					taskNum = downloadingTasks.size();
 					tasksAdapter.notifyDataSetChanged();
 					
-					if(taskListView.getLastVisiblePosition()!=(downloadingTasks.size())){
+					if(taskListView.getLastVisiblePosition()!=(downloadingTasks.size()-1)){
 						moreArrow.setVisibility(View.VISIBLE);
 					}else{
 						moreArrow.setVisibility(View.INVISIBLE);
@@ -490,7 +490,7 @@ public class DownloadingTaskActivity extends Activity {
 			long remainingTime=0;
 			if(temp.downloadSpeed!=0)
 			   remainingTime=(temp.fileSize-temp.downloadedSize)/temp.downloadSpeed;
-			if(remainingTime!=0){
+			if(remainingTime>0){
 				String formatDuring = Util.getTimeString(remainingTime);
 				taskHolder.remainingTime.setText("剩余时间:"+formatDuring);
 			} else {

@@ -234,7 +234,7 @@ public class FinishedTaskActivity extends Activity
 						}
 					}
 					tasksAdapter.notifyDataSetChanged();
-					if (taskListView.getLastVisiblePosition() != downloadedTasks.size())
+					if (taskListView.getLastVisiblePosition() != downloadedTasks.size() - 1)
 					{
 						moreArrow.setVisibility(View.VISIBLE);
 					}
@@ -356,19 +356,16 @@ public class FinishedTaskActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					if(taskListView.isFocused())
+					// The button's own row opens, whichever row is selected, in touch mode too.
+					if(position>=0)
 					{
-						int position=taskListView.getSelectedItemPosition();
-						if(position>=0)
-						{
-							final Task task=downloadedTasks.get(position);
-							Intent intent=new Intent();
-							Bundle bundle=new Bundle();
-							bundle.putSerializable("task", task);
-							intent.putExtras(bundle);
-							intent.setClass(FinishedTaskActivity.this, TaskDetailActivity.class);
-							startActivity(intent);
-						}
+						final Task task=downloadedTasks.get(position);
+						Intent intent=new Intent();
+						Bundle bundle=new Bundle();
+						bundle.putSerializable("task", task);
+						intent.putExtras(bundle);
+						intent.setClass(FinishedTaskActivity.this, TaskDetailActivity.class);
+						startActivity(intent);
 					}
 				}
 			});

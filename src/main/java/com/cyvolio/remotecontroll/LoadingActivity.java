@@ -136,6 +136,11 @@ public class LoadingActivity extends Activity{
 		RcApplication.startPlaysound.play();
 	}
 	
+	protected void onDestroy() {
+		super.onDestroy();
+		asyncThreadHandler.getLooper().quit();
+	}
+	
 	protected void onResume() {
 		super.onResume();
 		

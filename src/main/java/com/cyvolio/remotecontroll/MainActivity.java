@@ -504,6 +504,9 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the body's stream and connection, when reading it fails too.
+				client.getConnectionManager().shutdown();
 			}
 			return null;
 		}
@@ -565,6 +568,9 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the body's stream and connection, when reading it fails too.
+				client.getConnectionManager().shutdown();
 			}
 			
 			return null;

@@ -81,6 +81,7 @@ public class RcApplication extends Application {
                         // 无网络连接时（荔枝未绑定的情况下，引导绑定页）
                         if (!Constant.systemInfo.isBoxEverBinded
                                 && !Constant.isActivatePage) {
+                            Constant.isActivatePage = true;
                             Util.showToast(context, "设备尚未绑定", Toast.LENGTH_LONG);
                             intent.setClass(context, FirstUseFlipActivity.class);
                             startActivity(intent);
@@ -160,8 +161,7 @@ public class RcApplication extends Application {
 	}
 	public void loadConfig(Context context, String file){    
 		Properties properties = new Properties();    
-		try {    
-			FileInputStream fis = new FileInputStream(file);    
+		try (FileInputStream fis = new FileInputStream(file)) {
 	        properties.load(fis);    
 	        String port = properties.getProperty("local_server_port");
 	        // A missing or empty key leaves Constant.port unchanged.

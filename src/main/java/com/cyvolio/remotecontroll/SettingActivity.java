@@ -530,7 +530,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					return result;
 				}
 				if (list_usb.hasFocus()) {
-					list_usb.setVisibility(View.VISIBLE);
+					list_usb.setVisibility(View.INVISIBLE);
 					return result;
 				}
 				break;

@@ -63,11 +63,14 @@ public class BtListTest extends BoxTestCase {
 		File root = folder.newFolder("Season One");
 		File sub = new File(root, "extras");
 		sub.mkdir();
+		File more = new File(root, "more");
+		more.mkdir();
+		Files.write(new File(more, "poster.png").toPath(), new byte[1]);
 		Files.write(new File(root, "e01.mkv").toPath(), new byte[2048]);
 		Files.write(new File(sub, "notes.txt").toPath(), new byte[10]);
 		Files.write(new File(sub, "cover.jpg").toPath(), new byte[0]);
 		screen = launch(BtListActivity.class, new Intent().putExtra("filePath", root.getPath()));
-		assertEquals(2, rows().size());
+		assertEquals(3, rows().size());
 		assertEquals("e01.mkv 2.00KB", rows().get(0));
 
 		click("e01.mkv");
@@ -90,12 +93,19 @@ public class BtListTest extends BoxTestCase {
 		assertEquals(List.of("cover.jpg 未知大小"), rows());
 
 		press(screen, KeyEvent.KEYCODE_BACK);
-		assertEquals(2, rows().size());
+		assertEquals(3, rows().size());
+		list().setSelection(position("more"));
+		press(screen, KeyEvent.KEYCODE_MENU);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.deleteCurrent).performClick();
+		answerDialog("删除任务后将彻底删除文件\n确认要删除当前任务？", true);
+		assertFalse(more.exists());
 		press(screen, KeyEvent.KEYCODE_MENU);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.delete).performClick();
 		answerDialog("删除任务后将彻底删除文件\n确认要删除所有任务？", true);
 		assertFalse(new File(root, "e01.mkv").exists());
+		assertFalse(sub.exists());
 		assertTrue(rows().isEmpty());
 
 		press(screen, KeyEvent.KEYCODE_BACK);

@@ -1,6 +1,7 @@
 package com.cyvolio.remotecontroll;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -75,12 +76,16 @@ public class FinishedTest extends BoxTestCase {
 	}
 
 	@Test
-	public void deletesTheCurrentTaskOrAllAndRightOpensTheDetail() {
+	public void deletesTheCurrentTaskOrAllAndRightOrARowButtonOpensTheDetail() {
 		open(2);
 		list().requestFocus();
 		list().setSelection(1);
 		press(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(22, ((Task) assertStarted(TaskDetailActivity.class)
+				.getSerializableExtra("task")).taskId);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		list().getAdapter().getView(0, null, list()).findViewById(R.id.download_image).performClick();
+		assertEquals(21, ((Task) assertStarted(TaskDetailActivity.class)
 				.getSerializableExtra("task")).taskId);
 
 		menu(R.id.deleteCurrent).performClick();

@@ -1,6 +1,17 @@
 package com.cyvolio.remotecontroll;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.cyvolio.remotecontroll.protocol.RemoteControllEngine;
+import com.cyvolio.remotecontroll.protocol.SystemInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +35,33 @@ public class WatchTest extends BoxTestCase {
 		box.bound = true;
 		pollAgain();
 		assertStarted(MainActivity.class);
+	}
+
+	@Test
+	public void offlineANeverBoundBoxOpensTheGuideOnce() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		box.bound = false;
+		box.everBound = false;
+		launch(ActivateActivity.class);
+		// The app's watch gets each reply just after this handler does.
+		int[] neverBound = new int[1];
+		RemoteControllEngine.getInstance(RuntimeEnvironment.getApplication())
+				.setActivityHandler(new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message msg) {
+						if (msg.what == 2007 && !((SystemInfo) msg.obj).isBoxEverBinded) {
+							neverBound[0]++;
+						}
+					}
+				});
+		for (int i = 1; i <= 3; i++) {
+			int replies = i;
+			pollAgain();
+			waitUntil(() -> neverBound[0] >= replies);
+		}
+		assertStarted(FirstUseFlipActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,9 +9,9 @@ import java.util.HashMap;
 public class PlaySound {
 
 	/**
-	 * Set and cleared by the playback thread that play() starts.
+	 * Set by play() and cleared by the playback thread that it starts.
 	 */
-	private boolean is_playing = false;
+	private volatile boolean is_playing = false;
 	private Context mContext;
 	private int soundResId;
 	private HashMap<Integer, Integer> soundPoolMap;
@@ -46,11 +46,11 @@ public class PlaySound {
 	{
 		if(is_playing)
 			return false;
+		is_playing = true;
 		new Thread(new Runnable(){
 
 			@Override
 			public void run() {
-				is_playing = true;
 				try {
 					playSound();
 				} catch (Exception e) {
