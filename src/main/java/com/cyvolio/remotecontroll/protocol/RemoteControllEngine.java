@@ -1311,10 +1311,9 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	 * @param index
 	 */
 	public void getTasks(int complete, int capacity, int index) {
-		// The capacity is passed as a string because MessageFormat formats an int argument with
-		// locale grouping, so 10000 would appear in the query as "10,000". complete and index are
-		// passed as ints and stay ungrouped only while they are below 1000.
-		String url = MessageFormat.format(GET_TASKS_URL, complete, "" + capacity, index);
+		// The numbers are passed as strings because MessageFormat formats an int argument with
+		// locale grouping, so 10000 would appear in the query as "10,000".
+		String url = MessageFormat.format(GET_TASKS_URL, "" + complete, "" + capacity, "" + index);
 		NetworkThread networkThread = new NetworkThread(url, GET_TASKS);
 		networkThread.start();
 	}
