@@ -142,23 +142,20 @@ public class LaunchApp {
 	 * is a key down and up, as the remote sends it, and an arrow that nothing takes moves the focus.
 	 */
 	public static void press(Activity activity, int keyCode) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		boolean toPopup = popup != null && popup.isShowing();
-		boolean toDialog = !toPopup && dialog != null && dialog.isShowing();
 		View root = front(activity);
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 		boolean taken;
-		if (toPopup || toDialog) {
+		if (root != activity.getWindow().getDecorView()) {
 			taken = root.dispatchKeyEvent(down);
 			if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 			}
 			if (keyCode == KeyEvent.KEYCODE_BACK && !taken) {
-				if (toPopup) {
+				PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				if (popup != null && popup.getContentView() == root) {
 					popup.dismiss();
 				} else {
-					dialog.cancel();
+					ShadowDialog.getLatestDialog().cancel();
 				}
 				return;
 			}
