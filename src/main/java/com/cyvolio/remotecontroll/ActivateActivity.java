@@ -29,7 +29,7 @@ public class ActivateActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// bind account
-			case 2006:
+			case RemoteControllEngine.MSG_BIND_ACCOUNT:
 				if (msg.arg1 == 0) {
 					Constant.isBind = true;
 					Util.showToast(ActivateActivity.this, "绑定成功", Toast.LENGTH_LONG);

@@ -51,7 +51,7 @@ public class DownloadingTaskActivity extends Activity {
 	private Handler mHander = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2000:
+			case RemoteControllEngine.MSG_GET_ALL_TASK:
 				int result = msg.arg1;
 				if(result == 0){
 					// arg1 == 0 marks success and obj carries the fresh list; each entry is
@@ -92,7 +92,7 @@ public class DownloadingTaskActivity extends Activity {
 				}
 				
 				break;
-			case 2001:
+			case RemoteControllEngine.MSG_PAUSE_TASK:
 				// On success the whole list is fetched again, so the rows show the engine's state
 				// rather than a local edit; failure only shows a toast.
 				if(msg.arg1 == 0){
@@ -103,7 +103,7 @@ public class DownloadingTaskActivity extends Activity {
 				}
 				
 				break;
-			case 2002:
+			case RemoteControllEngine.MSG_RESUME_TASK:
 				if(msg.arg1 == 0){
 					getTasks();
 					Util.showToast(DownloadingTaskActivity.this, "继续任务成功", Toast.LENGTH_LONG);
@@ -111,7 +111,7 @@ public class DownloadingTaskActivity extends Activity {
 					Util.showToast(DownloadingTaskActivity.this, "继续任务失败！", Toast.LENGTH_LONG);
 				}
 				break;
-			case 2003:
+			case RemoteControllEngine.MSG_DELETE_TASK:
 				if(msg.arg1 == 0){
 					getTasks();
 					Util.showToast(DownloadingTaskActivity.this, "删除任务成功", Toast.LENGTH_LONG);

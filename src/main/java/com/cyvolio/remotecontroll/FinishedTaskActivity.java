@@ -204,7 +204,7 @@ public class FinishedTaskActivity extends Activity
 			{
 				// An arg1 of 0 means success and obj holds the task list. On failure a toast is
 				// shown and the current list is kept.
-				case 2000:
+				case RemoteControllEngine.MSG_GET_ALL_TASK:
 					if (msg.arg1 == 0)
 					{
 						tempList = (List<Task>) msg.obj;
@@ -258,7 +258,7 @@ public class FinishedTaskActivity extends Activity
 					break;
 				// A successful delete fetches the list again, so the rows change only after the
 				// next 2000 reply.
-				case 2003:
+				case RemoteControllEngine.MSG_DELETE_TASK:
 					if (msg.arg1 == 0)
 					{
 						getTasks();

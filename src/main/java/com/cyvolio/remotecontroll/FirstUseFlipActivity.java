@@ -195,7 +195,7 @@ public class FirstUseFlipActivity extends FragmentActivity
 			switch (msg.what)
 			{
 				// On failure the previous systemInfo is kept.
-				case 2007:
+				case RemoteControllEngine.MSG_SYSTEM_INFO:
 					if(msg.arg1 == 0)
 					{
 						systemInfo = (SystemInfo) msg.obj;

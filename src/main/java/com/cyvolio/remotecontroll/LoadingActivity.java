@@ -79,12 +79,12 @@ public class LoadingActivity extends Activity{
 				break;
 				
 			// 引擎返回系统信息
-			case 2007:
+			case RemoteControllEngine.MSG_SYSTEM_INFO:
 				// Any non-zero arg1 leaves this screen as it is, with no further step.
 				if (msg.arg1 == 0) {
 					// The replies to RcApplication's polls reach this handler too: drop the others
 					// and stop listening, so that one resume routes once, not once per reply.
-					removeMessages(2007);
+					removeMessages(RemoteControllEngine.MSG_SYSTEM_INFO);
 					mRemoteControl.setActivityHandler(null);
 					Constant.systemInfo = (SystemInfo) msg.obj;
 					

@@ -16,6 +16,7 @@ import android.view.View.OnFocusChangeListener;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.remotecontroll.protocol.RemoteControllEngine;
 import com.cyvolio.remotecontroll.protocol.SystemInfo;
@@ -73,7 +74,7 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 			switch(msg.what){
 
 				// system info result from the remote engine
-				case 2007:
+				case RemoteControllEngine.MSG_SYSTEM_INFO:
 					// arg1 == 0 means success. Any other value shows the failure toast and keeps
 					// the previous systemInfo.
 					if(msg.arg1 == 0)
@@ -105,12 +106,12 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 							}
 						}					
 					}else{
-						Util.showToast(MainActivity.this, "获取系统信息失败！", 1);
+						Util.showToast(MainActivity.this, "获取系统信息失败！", Toast.LENGTH_LONG);
 					}
 					
 					break;
 				// number of finished tasks
-				case 2004:
+				case RemoteControllEngine.MSG_GET_FINISHED_TASK_NUM:
 					if(msg.arg1 == 0){
 						// arg2 carries the count, so arg2 = 3 shows "已完成(3)". The background
 						// changes here only while the button has focus; otherwise onFocusChange
@@ -132,7 +133,7 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 					}
 					break;
 				// number of downloading tasks
-				case 2005:
+				case RemoteControllEngine.MSG_GET_DOWNLOADING_TASK_NUM:
 					if(msg.arg1 == 0){
 						textViews[1].setText("正在下载("+msg.arg2 +")");
 						if(msg.arg2 > 0){
@@ -347,9 +348,9 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 				// Network is checked before disk, so with both down the network toast shows. The
 				// finished list needs only the disk.
 				if(!systemInfo.isNetWorkEnable){
-					Util.showToast(this, "网络无连接，请检查您的网络状态!", 1);
+					Util.showToast(this, "网络无连接，请检查您的网络状态!", Toast.LENGTH_LONG);
 				}else if(!systemInfo.isDiskEnable){
-					Util.showToast(this, "未检测到连接中的硬盘,请检查您的硬盘状态！", 1);
+					Util.showToast(this, "未检测到连接中的硬盘,请检查您的硬盘状态！", Toast.LENGTH_LONG);
 				}else{
 					intent.setClass(this, DownloadingTaskActivity.class);
 					startActivity(intent);
@@ -361,7 +362,7 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 				break;
 			case R.id.finishedIcon:
 				if(!systemInfo.isDiskEnable){
-					Util.showToast(this, "未检测到连接中的硬盘,请检查您的硬盘状态！", 1);
+					Util.showToast(this, "未检测到连接中的硬盘,请检查您的硬盘状态！", Toast.LENGTH_LONG);
 				}else{
 					intent.setClass(this, FinishedTaskActivity.class);
 					startActivity(intent);

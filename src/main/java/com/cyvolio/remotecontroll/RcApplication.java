@@ -51,7 +51,7 @@ public class RcApplication extends Application {
                 break;
             // A 2007 reply with arg1 0 carries a SystemInfo in obj; any other arg1 counts as a
             // failed attempt.
-            case 2007: {
+            case RemoteControllEngine.MSG_SYSTEM_INFO: {
                 if (msg.arg1 == 0) {
                     failedNum = 0;
                     Constant.systemInfo = (SystemInfo) msg.obj;

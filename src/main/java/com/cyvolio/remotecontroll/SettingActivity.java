@@ -322,7 +322,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// system info
-			case 2009:
+			case RemoteControllEngine.MSG_SYSTEM_INFO_EX:
 				if (msg.arg1 == 0) {
 					systemInfo = (RemoteSystem) msg.obj;
 					if (systemInfo != null) {
@@ -333,7 +333,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			// unbind account
-			case 2008:
+			case RemoteControllEngine.MSG_UNBIND_ACCOUNT:
 				// 0 unbind success
 				if (msg.arg1 == 0) {
 					// After a successful unbind, the app returns to the first-use flow and this
@@ -355,7 +355,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			// max running task count received
-			case 2010:
+			case RemoteControllEngine.MSG_GET_RUNNING_TASK_NUM:
 				if (msg.arg1 == 0) {
 					selectTask(msg.arg2);
 				} else {
@@ -364,14 +364,14 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				}
 				break;
 			// max running task count set
-			case 2011:
+			case RemoteControllEngine.MSG_SET_RUNNING_TASK_NUM:
 				if (msg.arg1 == 0) {
 					mRemoteControl.getMaxRunnintTaskCount();
 				}
 				break;
 
 			// speed plan received
-			case 2012:
+			case RemoteControllEngine.MSG_GET_PLAN_DOWNLOAD_UPLOAD_SPEED:
 				if (msg.arg1 == 0) {
 					PlanSpeed mPlanSpeed = new PlanSpeed();
 					mPlanSpeed = (PlanSpeed) msg.obj;

@@ -41,7 +41,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 			// alone, so the button label and onClick stay in step.
 			switch(msg.what){
 			// pause task response
-			case 2001:
+			case RemoteControllEngine.MSG_PAUSE_TASK:
 				if(msg.arg1 == 0){
 					// Updating state here is what makes the next click in onClick take the start
 					// branch instead of pause.
@@ -53,7 +53,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			// start task response
-			case 2002:
+			case RemoteControllEngine.MSG_RESUME_TASK:
 				if(msg.arg1 == 0){
 					task.state = Task.RUNNING;
 					pauseOrStartBtn.setText("暂停任务");
@@ -63,7 +63,7 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			// delete task response
-			case 2003:
+			case RemoteControllEngine.MSG_DELETE_TASK:
 				if(msg.arg1 == 0){
 					Util.showToast(TaskDetailActivity.this, "删除任务成功", Toast.LENGTH_LONG);
 					// The deleted task no longer exists, so the screen closes.
