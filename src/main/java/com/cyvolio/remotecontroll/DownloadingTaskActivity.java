@@ -150,8 +150,8 @@ public class DownloadingTaskActivity extends Activity {
 				List<Integer> taskId=new ArrayList<Integer>();
 				
 				taskId.add(currentTask.taskId);
-				// running (1) or waiting (0) tasks get paused, all others started
-				if(currentTask.state==1||currentTask.state==0)
+				// running or waiting tasks get paused, all others started
+				if(currentTask.state==Task.RUNNING||currentTask.state==Task.WAITING)
 				  mRemoteControl.pauseTasks(taskId);
 				else
 				  mRemoteControl. startTasks(taskId);
@@ -248,9 +248,9 @@ public class DownloadingTaskActivity extends Activity {
 			public void onClick(View v) {
 				popupWindow.dismiss();
 				taskids.clear();
-				// Every task not in state 1 is started, including waiting and failed ones.
+				// Every task that is not running is started, including waiting and failed ones.
 				for (int i = 0; i < downloadingTasks.size(); i++) {
-					if(downloadingTasks.get(i).state!=1){
+					if(downloadingTasks.get(i).state!=Task.RUNNING){
 					   taskids.add(downloadingTasks.get(i).taskId);
 					}
 				}
@@ -267,8 +267,8 @@ public class DownloadingTaskActivity extends Activity {
 				popupWindow.dismiss();
 				taskids.clear();
 				for (int i = 0; i < downloadingTasks.size(); i++) {
-					// Only running (1) and waiting (0) tasks are paused.
-					if(downloadingTasks.get(i).state==1||downloadingTasks.get(i).state==0)
+					// Only running and waiting tasks are paused.
+					if(downloadingTasks.get(i).state==Task.RUNNING||downloadingTasks.get(i).state==Task.WAITING)
 					  taskids.add(downloadingTasks.get(i).taskId);
 				}
 				mRemoteControl.pauseTasks(taskids);
@@ -456,14 +456,15 @@ public class DownloadingTaskActivity extends Activity {
 			if(temp.fileSize<=0)
 			  size="未知大小";
 			taskHolder.detailSize.setText(size);
-			// States 1, 0, 2 and 4 get their own icons; any other state uses the pause icon.
-			if(temp.state==1)
+			// Running, waiting, paused and failed tasks get their own icons; any other state uses the
+			// pause icon.
+			if(temp.state==Task.RUNNING)
 			   taskHolder.bt_icon.setImageResource(R.drawable.start_big);
-			else if(temp.state==0)
+			else if(temp.state==Task.WAITING)
 			    taskHolder.bt_icon.setImageResource(R.drawable.waitting_big);
-			else if(temp.state==2)
+			else if(temp.state==Task.PAUSED)
 				taskHolder.bt_icon.setImageResource(R.drawable.pause_big);
-			else if(temp.state==4)
+			else if(temp.state==Task.FAILED)
 				taskHolder.bt_icon.setImageResource(R.drawable.failed_big);
 			else
 				taskHolder.bt_icon.setImageResource(R.drawable.pause_big);

@@ -79,9 +79,9 @@ public class FinishedTaskActivity extends Activity
 				// The path is filePath joined directly to fileName, so filePath must already end
 				// with a separator.
 				String path = downloadedTasks.get(position).filePath+downloadedTasks.get(position).fileName;
-				// Types 1 and 6 use the bt_big icon in the adapter. When their path is not a
+				// BT and magnet tasks use the bt_big icon in the adapter. When their path is not a
 				// regular file, the path goes to BtListActivity instead of being opened.
-				if(downloadedTasks.get(position).type==1||downloadedTasks.get(position).type==6)
+				if(downloadedTasks.get(position).type==Task.ETT_BT||downloadedTasks.get(position).type==Task.ETT_BT_MAGNET)
 				{
 					File file = new File(path);
 					if(file.isFile())
@@ -369,7 +369,7 @@ public class FinishedTaskActivity extends Activity
 					}
 				}
 			});
-			if(temp.type==1||temp.type==6)
+			if(temp.type==Task.ETT_BT||temp.type==Task.ETT_BT_MAGNET)
 			{
 				taskHolder.bt_icon.setImageResource(R.drawable.bt_big);
 			}
