@@ -72,7 +72,6 @@ public class BtListActivity extends Activity {
 		File f  = new File(path);
 		rootDir = f;
 		currentDir = f;		
-		files = new ArrayList<File>();
 		// listFiles() returns null when the path is not a readable directory, so the list stays
 		// empty.
 		if(f.listFiles() != null){

@@ -61,8 +61,7 @@ public class DownloadingTaskActivity extends Activity {
 					int size = tempList.size();
 					for(int i = 0 ; i < size ; i++){
 						try {
-							Task temptask = new Task();
-							temptask = tempList.get(i).clone();
+							Task temptask = tempList.get(i).clone();
 							downloadingTasks.add(temptask);
 						} catch (CloneNotSupportedException e) {
 							e.printStackTrace();

@@ -224,7 +224,6 @@ public class FinishedTaskActivity extends Activity
 						Task task;
 						try
 						{
-							task = new Task();
 							task = tempList.get(i).clone();
 							downloadedTasks.add(task);
 						}

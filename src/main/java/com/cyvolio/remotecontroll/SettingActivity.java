@@ -373,8 +373,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			// speed plan received
 			case RemoteControllEngine.MSG_GET_PLAN_DOWNLOAD_UPLOAD_SPEED:
 				if (msg.arg1 == 0) {
-					PlanSpeed mPlanSpeed = new PlanSpeed();
-					mPlanSpeed = (PlanSpeed) msg.obj;
+					PlanSpeed mPlanSpeed = (PlanSpeed) msg.obj;
 					if (mPlanSpeed != null) {
 						// This is the reverse of onPause. Example: 60 minutes becomes hour 1,
 						// shown as 9. Integer division drops any leftover minutes, and 1440
@@ -611,8 +610,6 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				tp.setFakeBoldText(true);
 				isNumberTextFocus = true;
 				currentIncrease = 0;
-				if (isSelectNumberMode && currentIncrease == 0) {
-				}
 				break;
 			case R.id.endTime:
 				resetTitleColorAndStyle();
@@ -622,8 +619,6 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				tp.setFakeBoldText(true);
 				isNumberTextFocus = true;
 				currentIncrease = 1;
-				if (isSelectNumberMode && currentIncrease == 0) {
-				}
 				break;
 			case R.id.maxOne:
 				resetTitleColorAndStyle();
@@ -660,7 +655,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		// values. Later calls, including programmatic setProgress, are not ignored.
 		if (!isFirst) {
 			// Each step is 32 KB/s. Example: progress 10 gives 320 KB/s.
-			int speed = (int) (progress * 32);
+			int speed = progress * 32;
 			limitSpeed = speed;
 			String speedStr = convertSpeed(speed) + "/s";
 			speedText.setText(speedStr);

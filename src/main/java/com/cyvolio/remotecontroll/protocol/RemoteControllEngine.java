@@ -597,28 +597,28 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 			// Each flag is true only when the element equals 1. A missing element defaults to -1
 			// and reads as false.
 			systemInfo.isNetWorkEnable = systemInfoArray
-					.optInt(1, -1) == 1 ? true : false;
+					.optInt(1, -1) == 1;
 			systemInfo.isLicenseEnable = systemInfoArray
-					.optInt(2, -1) == 1 ? true : false;
+					.optInt(2, -1) == 1;
 			systemInfo.license = systemInfoArray.optString(3, "");
 			systemInfo.isBind = systemInfoArray
-					.optInt(4, -1) == 1 ? true : false;
+					.optInt(4, -1) == 1;
 			systemInfo.bindActivateKey = systemInfoArray.optString(
 					5, "");
 			systemInfo.peerid = systemInfoArray.optString(6, "");
 			systemInfo.userid = systemInfoArray.optInt(7, -1);
 			systemInfo.username = systemInfoArray.optString(8, "");
 			systemInfo.isMultiDisk = systemInfoArray.optInt(
-					9, -1) == 1 ? true : false;
+					9, -1) == 1;
 			systemInfo.isDiskEnable = systemInfoArray.optInt(
-					10, -1) == 1 ? true : false;
+					10, -1) == 1;
 			systemInfo.loginState = systemInfoArray.optInt(11,
 					-1);
 			String errmsg = systemInfoArray.optString(12, "");
 			// The login error message arrives URL-encoded and is decoded as UTF-8.
 			systemInfo.loginErrMsg = URLDecoder.decode(errmsg, "UTF-8");
 			systemInfo.isBoxEverBinded = systemInfoArray.optInt(
-					13, -1) == 1 ? true : false;
+					13, -1) == 1;
 			if (activityHandler != null) {
 				android.os.Message msg = activityHandler.obtainMessage();
 				msg.what = MSG_SYSTEM_INFO;
@@ -669,15 +669,14 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 			JSONArray systemInfoArray = new JSONArray(responseJson);
 			int errorCode = systemInfoArray.optInt(0, -1);
 			remoteSystem.isNetWorkEnable = systemInfoArray
-					.optInt(1, -1) == 1 ? true : false;
+					.optInt(1, -1) == 1;
 			remoteSystem.isLicenseEnable = systemInfoArray
-					.optInt(2, -1) == 1 ? true : false;
-			remoteSystem.isBind = systemInfoArray.optInt(3, -1) == 1 ? true
-					: false;
+					.optInt(2, -1) == 1;
+			remoteSystem.isBind = systemInfoArray.optInt(3, -1) == 1;
 			remoteSystem.activeKey = systemInfoArray.optString(4,
 					"");
 			remoteSystem.isDiskEnable = systemInfoArray
-					.optInt(5, -1) == 1 ? true : false;
+					.optInt(5, -1) == 1;
 			remoteSystem.version = systemInfoArray.optString(6, "");
 			remoteSystem.username = systemInfoArray.optString(7, "");
 			if (activityHandler != null) {
@@ -885,7 +884,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
                 for (int i = 3; i < tasksArray.length(); i++) {
                     BtFile file = new BtFile();
                     JSONArray taskItem = tasksArray.getJSONArray(i);
-                    file.isDir = taskItem.optInt(0, -1) == 1 ? true : false;
+                    file.isDir = taskItem.optInt(0, -1) == 1;
                     file.fileName = URLDecoder.decode(taskItem.optString(1, ""), "UTF-8");
                     // The path is joined with no separator added, so fullPath must already end
                     // with one: "/a/" plus "b" gives "/a/b".
