@@ -37,7 +37,7 @@ public class FinishedTaskActivity extends Activity
 	private RemoteControllEngine mRemoteControl;
 
 	private ListView taskListView;
-	private DownloadingTaskListAdapter tasksAdapter;
+	private FinishedTaskListAdapter tasksAdapter;
 
 	private RelativeLayout no_task_tip;
 	private ImageView moreArrow;
@@ -68,7 +68,7 @@ public class FinishedTaskActivity extends Activity
 		moreArrow=(ImageView)findViewById(R.id.moreArrow);
 
 		taskListView = (ListView) findViewById(R.id.taskList);
-		tasksAdapter = new DownloadingTaskListAdapter(this);
+		tasksAdapter = new FinishedTaskListAdapter(this);
 		taskListView.setAdapter(tasksAdapter);
 		
 		taskListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -274,7 +274,7 @@ public class FinishedTaskActivity extends Activity
 		}
 	};
 
-	class DownloadingTaskHolder
+	class FinishedTaskHolder
 	{
 		public TextView detailName;
 		public TextView detailSize;
@@ -286,13 +286,13 @@ public class FinishedTaskActivity extends Activity
 	 * The adapter reads downloadedTasks directly. After that list changes, notifyDataSetChanged
 	 * must be called.
 	 */
-	private class DownloadingTaskListAdapter extends BaseAdapter
+	private class FinishedTaskListAdapter extends BaseAdapter
 	{
 		private LayoutInflater inflater;
 
-		DownloadingTaskHolder taskHolder = null;
+		FinishedTaskHolder taskHolder = null;
 
-		public DownloadingTaskListAdapter(Context context)
+		public FinishedTaskListAdapter(Context context)
 		{
 			inflater = LayoutInflater.from(context);
 		}
@@ -325,7 +325,7 @@ public class FinishedTaskActivity extends Activity
 			{
 				convertView = inflater.inflate(R.layout.task_finished_item, null);
 
-				taskHolder = new DownloadingTaskHolder();
+				taskHolder = new FinishedTaskHolder();
 				taskHolder.detailName = (TextView) convertView.findViewById(R.id.textViewDetailName);
 				taskHolder.detailSize = (TextView) convertView.findViewById(R.id.textViewDetailSize);
 				taskHolder.downToPhone = (Button) convertView.findViewById(R.id.download_image);
@@ -335,7 +335,7 @@ public class FinishedTaskActivity extends Activity
 			}
 			else
 			{
-				taskHolder = (DownloadingTaskHolder) convertView.getTag();
+				taskHolder = (FinishedTaskHolder) convertView.getTag();
 			}
 
 			Task temp = getItem(position);
@@ -451,8 +451,8 @@ public class FinishedTaskActivity extends Activity
 		LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final ViewGroup menuView = (ViewGroup) inflate.inflate(R.layout.menu_pop, null, true);
 
-		View ll_pauseTask = menuView.findViewById(R.id.deleteCurrent);
-		ll_pauseTask.setOnClickListener(new View.OnClickListener()
+		View ll_deleteCurrent = menuView.findViewById(R.id.deleteCurrent);
+		ll_deleteCurrent.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

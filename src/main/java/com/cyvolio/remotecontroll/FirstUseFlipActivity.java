@@ -121,20 +121,20 @@ public class FirstUseFlipActivity extends FragmentActivity
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener
 	{
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
 
-			mCurrentPage = arg0;
+			mCurrentPage = position;
 			// Only pages 0 to 2 are handled. The right arrow stays visible on the last page
 			// because a right press there still leaves.
 			switch(mCurrentPage)
@@ -152,7 +152,7 @@ public class FirstUseFlipActivity extends FragmentActivity
 
 			for (int i = 0; i < pageNum; i++)
 			{
-				if (i == arg0)
+				if (i == position)
 				{
 					imageCursors[i].setBackgroundResource(R.drawable.current_circle);
 					textCursors[i].setTextColor(getResources().getColor(R.color.green));
@@ -220,13 +220,13 @@ public class FirstUseFlipActivity extends FragmentActivity
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2)
+		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) arg0).removeView(mListViews.get(arg1));
+			((ViewPager) container).removeView(mListViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0)
+		public void finishUpdate(View container)
 		{
 		}
 
@@ -237,20 +237,20 @@ public class FirstUseFlipActivity extends FragmentActivity
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1)
+		public Object instantiateItem(View container, int position)
 		{
-			((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-			return mListViews.get(arg1);
+			((ViewPager) container).addView(mListViews.get(position), 0);
+			return mListViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 		}
 
@@ -261,7 +261,7 @@ public class FirstUseFlipActivity extends FragmentActivity
 		}
 
 		@Override
-		public void startUpdate(View arg0)
+		public void startUpdate(View container)
 		{
 		}
 	}

@@ -141,10 +141,10 @@ public class TaskDetailActivity extends Activity implements View.OnClickListener
 					// The full path is filePath and fileName joined with no separator added.
 					String path=task.filePath+task.fileName;
 					if(task.type==Task.ETT_BT||task.type==Task.ETT_BT_MAGNET){
-						File test=new File(path);
+						File file=new File(path);
 						// When the path is not a regular file, BtListActivity gets it under
 						// "filePath" instead.
-						if (test.isFile()) {
+						if (file.isFile()) {
 							if(UrlUtil.isVideoUrl(task.fileName)){
 								Util.openVideo(this, task);
 							}else{
