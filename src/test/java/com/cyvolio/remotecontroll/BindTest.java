@@ -9,7 +9,7 @@ import com.cyvolio.remotecontroll.util.Constant;
 
 import org.junit.Test;
 
-/** Job 4: the bind screen sends the account to the box and opens the main screen once bound. */
+/** The bind screen sends the account to the box and opens the main screen once bound. */
 public class BindTest extends BoxTestCase {
 
 	private void bind(ActivateActivity screen, String user, String password) {

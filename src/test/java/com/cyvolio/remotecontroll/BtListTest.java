@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the folder browser walks a BT task's folder, opens and deletes real files. */
+/** The folder browser walks a BT task's folder, opens and deletes real files. */
 public class BtListTest extends BoxTestCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

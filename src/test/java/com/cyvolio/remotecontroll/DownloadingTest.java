@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.BoxStub;
 
-/** Job 6: the downloading list, its rows, clicks, menu and detail key. */
+/** The downloading list, its rows, clicks, menu and detail key. */
 public class DownloadingTest extends BoxTestCase {
 
 	private DownloadingTaskActivity screen;

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.BoxStub;
 
-/** Job 7: the finished list opens files, videos and BT folders, and deletes tasks. */
+/** The finished list opens files, videos and BT folders, and deletes tasks. */
 public class FinishedTest extends BoxTestCase {
 
 	private FinishedTaskActivity screen;

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the three-page guide, its cursors and arrows, and the way out on the last page. */
+/** The three-page guide, its cursors and arrows, and the way out on the last page. */
 public class GuideTest extends BoxTestCase {
 
 	private FirstUseFlipActivity guide;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the main screen shows the account and the task counts, and opens the three screens. */
+/** The main screen shows the account and the task counts, and opens the three screens. */
 public class MainScreenTest extends BoxTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the settings screen reads and changes the box's settings. */
+/** The settings screen reads and changes the box's settings. */
 public class SettingTest extends BoxTestCase {
 
 	private SettingActivity screen;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 1: the launcher screen routes by the box's bind state and the version check. */
+/** The launcher screen routes by the box's bind state and the version check. */
 public class StartTest extends BoxTestCase {
 
 	private int storedVersion() {

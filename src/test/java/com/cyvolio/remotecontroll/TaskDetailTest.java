@@ -10,7 +10,7 @@ import com.cyvolio.remotecontroll.protocol.Task;
 
 import org.junit.Test;
 
-/** Job 8: a task's detail, its button by state, and Left to close. */
+/** A task's detail, its button by state, and Left to close. */
 public class TaskDetailTest extends BoxTestCase {
 
 	private static Task task(int id, int state, String name, long size) {

@@ -16,7 +16,7 @@ import com.cyvolio.remotecontroll.protocol.SystemInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: RcApplication polls the box every 5 s and reacts to the bind state and to failures. */
+/** RcApplication polls the box every 5 s and reacts to the bind state and to failures. */
 public class WatchTest extends BoxTestCase {
 
 	private void pollAgain() {
