@@ -40,11 +40,11 @@ import org.json.JSONObject;
 public class RemoteControllEngine {
 
     //type
-    private final static int STOP_THUNDER = 1000;
     /**
      * Internal request codes, used as msg.what on mMessageQueue to pick the callback for a reply.
      * They are not sent to the activity or global handlers.
      */
+    private final static int STOP_THUNDER = 1000;
     private final static int SET_DOWNLOAD_UPLOAD_SPEED = 1001;
     private final static int GET_LIMIT_SPEED = 1009;
     private final static int NETWORK_STATE_CHANGE = 1010;
@@ -80,11 +80,11 @@ public class RemoteControllEngine {
     
     
     //MSG
-    public final static int MSG_GET_ALL_TASK = 2000;
     /**
      * Codes sent as msg.what to activityHandler or globalHandler. arg1 carries the result code,
      * with -1 when the reply could not be parsed.
      */
+    public final static int MSG_GET_ALL_TASK = 2000;
     public final static int MSG_PAUSE_TASK = 2001;
     public final static int MSG_RESUME_TASK = 2002;
     public final static int MSG_DELETE_TASK = 2003;
