@@ -24,7 +24,10 @@ public class MainScreenTest extends BoxTestCase {
 		waitText(main, R.id.finishedText, "已完成(2)");
 		waitText(main, R.id.downloadingText, "正在下载(3)");
 		waitUntil(() -> ((ImageView) main.findViewById(R.id.accountPic)).getDrawable() != null);
-		assertEquals(R.drawable.bind_finish_focus, shadowOf(
+		press(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(R.drawable.bind_down_focus, shadowOf(
+				main.findViewById(R.id.downloadingIcon).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bind_finish_nomal, shadowOf(
 				main.findViewById(R.id.finishedIcon).getBackground()).getCreatedFromResId());
 
 		main.findViewById(R.id.downloadingIcon).performClick();
