@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 		if(mSystemInfoUpdateTimer == null)
 		{
 			mSystemInfoUpdateTimer = new Timer();
-			mSystemInfoUpdateTimer.schedule(new SDTimerTask(), 0, 10000);
+			mSystemInfoUpdateTimer.schedule(new SystemInfoTimerTask(), 0, 10000);
 		}
 	}
 	
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements OnFocusChangeListener, OnC
 	 * Runs on the Timer's own thread. The getTaskNum calls are made directly from this thread, not
 	 * through the handler.
 	 */
-	private class SDTimerTask extends TimerTask {
+	private class SystemInfoTimerTask extends TimerTask {
 
 		@Override
 		public void run() {

@@ -126,7 +126,7 @@ public class RcApplication extends Application {
         if (mSystemInfoUpdateTimer == null) {
             mSystemInfoUpdateTimer = new Timer();
             // First run is immediate and then every 5000 ms.
-            mSystemInfoUpdateTimer.schedule(new SDTimerTask(), 0, 5000);
+            mSystemInfoUpdateTimer.schedule(new SystemInfoTimerTask(), 0, 5000);
         }
     }
 
@@ -173,7 +173,7 @@ public class RcApplication extends Application {
 			Constant.port = 9000;
 		}
 	}
-    private class SDTimerTask extends TimerTask {
+    private class SystemInfoTimerTask extends TimerTask {
 
         public void run() {
             Message msg = mHander.obtainMessage();

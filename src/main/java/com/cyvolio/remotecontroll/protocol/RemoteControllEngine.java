@@ -282,11 +282,11 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
                                 getMaxRunningTaskCountCallback(responseJson);
                                 break;
                             case GET_FINISHED_TASK_NUM:
-                                getFinishedTaskNumCallback(responseJson,
+                                getTaskNumCallback(responseJson,
                                         MSG_GET_FINISHED_TASK_NUM);
                                 break;
                             case GET_DOWNLOADING_TASK_NUM:
-                                getFinishedTaskNumCallback(responseJson,
+                                getTaskNumCallback(responseJson,
                                         MSG_GET_DOWNLOADING_TASK_NUM);
                                 break;
                             case SET_MAX_RUNNINGTASKS:
@@ -349,10 +349,10 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
     /**
      * Timer task that re-requests the task list, passing flag as the complete value.
      */
-    private class SDTimerTask extends TimerTask {
+    private class TaskUpdateTimerTask extends TimerTask {
         private int flag = 0;
 
-        public SDTimerTask(int flag) {
+        public TaskUpdateTimerTask(int flag) {
             this.flag = flag;
         }
 
@@ -736,7 +736,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
      * 
      * @param responseJson
      */
-	private void getFinishedTaskNumCallback(String responseJson, int callback_msg) {
+	private void getTaskNumCallback(String responseJson, int callback_msg) {
 		String tempJson = preproccessJson(responseJson);
 		int num = 0;
 		try {
@@ -1467,7 +1467,7 @@ public static String STOP_THUNDER_URL = HOST + "stopthunder";
 	public void startUpdateTaskTimer(int flag) {
 		if (mTaskUpdateTimer == null) {
 			mTaskUpdateTimer = new Timer();
-			mTaskUpdateTimer.schedule(new SDTimerTask(flag), 0,
+			mTaskUpdateTimer.schedule(new TaskUpdateTimerTask(flag), 0,
 					4000L);
 		}
 	}
