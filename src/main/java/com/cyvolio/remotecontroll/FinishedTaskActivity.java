@@ -169,13 +169,7 @@ public class FinishedTaskActivity extends Activity
 					{
 						// The list view's rows are backed by downloadedTasks, so a selected
 						// position of zero or more indexes it directly.
-						final Task task=downloadedTasks.get(position);
-						Intent intent=new Intent();
-						Bundle bundle=new Bundle();
-						bundle.putSerializable("task", task);
-						intent.putExtras(bundle);
-						intent.setClass(FinishedTaskActivity.this, TaskDetailActivity.class);
-						startActivity(intent);
+						openDetail(position);
 					}
 				}
 				break;
@@ -192,6 +186,18 @@ public class FinishedTaskActivity extends Activity
 		}
 		// Every key also goes to super, so list navigation keeps working.
 		return super.dispatchKeyEvent(event);
+	}
+
+	/** Opens the detail screen of the task in this row. */
+	private void openDetail(int position)
+	{
+		final Task task=downloadedTasks.get(position);
+		Intent intent=new Intent();
+		Bundle bundle=new Bundle();
+		bundle.putSerializable("task", task);
+		intent.putExtras(bundle);
+		intent.setClass(FinishedTaskActivity.this, TaskDetailActivity.class);
+		startActivity(intent);
 	}
 
 	private Handler mHander = new Handler()
@@ -356,16 +362,7 @@ public class FinishedTaskActivity extends Activity
 				public void onClick(View v)
 				{
 					// The button's own row opens, whichever row is selected, in touch mode too.
-					if(position>=0)
-					{
-						final Task task=downloadedTasks.get(position);
-						Intent intent=new Intent();
-						Bundle bundle=new Bundle();
-						bundle.putSerializable("task", task);
-						intent.putExtras(bundle);
-						intent.setClass(FinishedTaskActivity.this, TaskDetailActivity.class);
-						startActivity(intent);
-					}
+					openDetail(position);
 				}
 			});
 			if(temp.type==Task.ETT_BT||temp.type==Task.ETT_BT_MAGNET)
